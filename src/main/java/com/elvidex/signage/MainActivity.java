@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
-            socket.connect(InetAddress.getByName("8.8.8.8"), 53);
+            socket.connect(InetAddress.getByName(System.getProperty("signage.rota", "8.8.8.8")), 53);
             InetAddress local = socket.getLocalAddress();
             if (local instanceof Inet4Address && !local.isAnyLocalAddress() && !local.isLoopbackAddress()) {
                 return local.getHostAddress();
