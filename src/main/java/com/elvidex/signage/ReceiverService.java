@@ -24,13 +24,8 @@ public class ReceiverService extends Service {
     Notification n = new Notification.Builder(this, CANAL)
         .setContentTitle(nome)
         .setSmallIcon(R.drawable.ic_launcher)
-        .setOngoing(true)
         .build();
     startForeground(NOTIFICACAO, n);
-  }
-
-  @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    return START_STICKY;
   }
 
   @Override public IBinder onBind(Intent intent) {

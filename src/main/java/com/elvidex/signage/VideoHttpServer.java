@@ -77,7 +77,7 @@ public class VideoHttpServer extends NanoHTTPD {
     }
     if (uri.startsWith("/videos/") && uri.length() > 8) {
       File f = new File(pasta, new File(uri.substring(8)).getName());
-      if (m == Method.PUT && corpo.get("content") != null) {
+      if (m == Method.PUT) {
         pasta.mkdirs();
         Files.copy(Paths.get(corpo.get("content")), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         listener.onVideosChanged();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,7 +40,7 @@ import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class CascaTest extends Casca {
-  private final Context app = RuntimeEnvironment.getApplication();
+  private final Application app = RuntimeEnvironment.getApplication();
 
   private SharedPreferences prefs(String nome) { return app.getSharedPreferences(nome, Context.MODE_PRIVATE); }
 
@@ -166,7 +167,7 @@ public class CascaTest extends Casca {
     assertEquals(-1, alarme(WatchdogReceiver.class));
     new WatchdogReceiver().onReceive(app, new Intent(WatchdogReceiver.ACAO));
     assertEquals(120, alarme(WatchdogReceiver.class));
-    assertEquals(MainActivity.class.getName(), shadowOf((android.app.Application) app).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test public void saude() throws Exception {
@@ -188,7 +189,7 @@ public class CascaTest extends Casca {
       Intent status = null;
       for (int i = 0; i < 100 && status == null; i++) {
         Thread.sleep(50);
-        status = shadowOf((android.app.Application) app).getNextStartedActivity();
+        status = shadowOf(app).getNextStartedActivity();
       }
       assertEquals(MainActivity.class.getName(), status.getComponent().getClassName());
     } finally {
