@@ -50,7 +50,7 @@ import java.util.Enumeration;
  *                                    (entre 30 s e 1 h).
  *
  * Com Device Owner ativo (AdminReceiver) a casca ainda concede a câmera, reinicia o
- * aparelho e instala APKs sem prompt.
+ * aparelho e instala sem prompt o APK da própria casca (atualização).
  */
 public class MainActivity extends Activity {
 
@@ -153,10 +153,12 @@ public class MainActivity extends Activity {
         });
         // Ponte nativa: a cara web chama SignageNative.pause(...) quando o usuário pede pausa.
         web.addJavascriptInterface(new MaintenanceBridge(), "SignageNative");
-        // Concede toda permissão que a página pedir (câmera/microfone).
+        // Concede câmera/microfone só à própria cara web (https://appassets.androidhost); nega às outras origens.
         web.setWebChromeClient(new WebChromeClient() {
             @Override public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                android.net.Uri o = request.getOrigin();
+                if ("https".equals(o.getScheme()) && "appassets.androidhost".equals(o.getHost())) request.grant(request.getResources());
+                else request.deny();
             }
         });
 
@@ -184,6 +186,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        recheckHandler.removeCallbacksAndMessages(null);
         pararSetupServer();
         if (udpDiscovery != null) udpDiscovery.stop();
         if (nsdHelper != null) nsdHelper.unregister();
@@ -382,8 +385,9 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {}
             return false;
         }
-        /** Baixa o APK da URL e instala via PackageInstaller silencioso — só com device owner;
-         *  sem ele devolve false. O download e a instalação correm numa thread à parte. */
+        /** Baixa o APK da URL e instala via PackageInstaller silencioso — só com device owner (sem
+         *  ele devolve false) e só a própria casca (mesmo pacote e assinatura). O download e a
+         *  instalação correm numa thread à parte; uma falha vai ao log e abandona a sessão. */
         @JavascriptInterface
         public boolean instalarApk(final String url) {
             try {
@@ -391,13 +395,17 @@ public class MainActivity extends Activity {
                 if (dpm == null || !dpm.isDeviceOwnerApp(getPackageName())) return false;
             } catch (Exception e) { return false; }
             new Thread(() -> {
+                java.net.HttpURLConnection conn = null;
+                PackageInstaller.Session session = null;
                 try {
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(120000);
                     PackageInstaller pi = getPackageManager().getPackageInstaller();
-                    PackageInstaller.Session session = pi.openSession(
-                        pi.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)));
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                    // Só a própria casca: o sistema recusa outro pacote e exige a mesma assinatura.
+                    params.setAppPackageName(getPackageName());
+                    session = pi.openSession(pi.createSession(params));
                     try (InputStream in = conn.getInputStream(); OutputStream out = session.openWrite("apk", 0, -1)) {
                         byte[] buf = new byte[65536]; int n;
                         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -408,7 +416,12 @@ public class MainActivity extends Activity {
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     session.commit(pending.getIntentSender());
                     session.close();
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    Log.e("instalarApk", "falhou: " + url, e);
+                    if (session != null) session.abandon();
+                } finally {
+                    if (conn != null) conn.disconnect();
+                }
             }).start();
             return true;
         }

@@ -96,14 +96,16 @@ public class CascaTest extends Casca {
     assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, a.getSystemService(DevicePolicyManager.class)
         .getPermissionGrantState(new ComponentName(a, AdminReceiver.class), a.getPackageName(), "android.permission.CAMERA"));
     String[] pedidos = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-    String[][] concedidos = {null};
-    sombra().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-      public android.net.Uri getOrigin() { return null; }
-      public String[] getResources() { return pedidos; }
-      public void grant(String[] r) { concedidos[0] = r; }
-      public void deny() {}
-    });
-    assertArrayEquals(pedidos, concedidos[0]);
+    for (String origem : new String[] {BASE, "https://outro.example/"}) {
+      String[][] concedidos = {null};
+      sombra().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        public android.net.Uri getOrigin() { return android.net.Uri.parse(origem); }
+        public String[] getResources() { return pedidos; }
+        public void grant(String[] r) { concedidos[0] = r; }
+        public void deny() { concedidos[0] = new String[0]; }
+      });
+      assertArrayEquals(origem.equals(BASE) ? pedidos : new String[0], concedidos[0]);
+    }
     a.onBackPressed();
     assertFalse(a.isFinishing());
   }
@@ -192,6 +194,7 @@ public class CascaTest extends Casca {
         status = shadowOf(app).getNextStartedActivity();
       }
       assertEquals(MainActivity.class.getName(), status.getComponent().getClassName());
+      assertEquals(app.getPackageName(), app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
     } finally {
       s.stop(0);
     }
