@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
         ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         // Sem checagem de Safe Browsing.
-        web.getSettings().setSafeBrowsingEnabled(false);
+        ws.setSafeBrowsingEnabled(false);
 
         web.setWebViewClient(new WebViewClient() {
             // TODAS as URLs passam pelo assets loader (inclui /videos/<arquivo>).
@@ -130,8 +130,7 @@ public class MainActivity extends Activity {
                 }
                 // Renderer morreu e a Activity foi recriada (ver onRenderProcessGone):
                 // avisa a cara web. A flag fica persistida entre as duas instâncias.
-                android.content.SharedPreferences sp =
-                        getSharedPreferences("signage", MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences("signage", MODE_PRIVATE);
                 if (sp.getBoolean("renderer_gone", false)) {
                     sp.edit().remove("renderer_gone").apply();
                     view.evaluateJavascript(
@@ -395,10 +394,10 @@ public class MainActivity extends Activity {
                 if (dpm == null || !dpm.isDeviceOwnerApp(getPackageName())) return false;
             } catch (Exception e) { return false; }
             new Thread(() -> {
-                java.net.HttpURLConnection conn = null;
+                HttpURLConnection conn = null;
                 PackageInstaller.Session session = null;
                 try {
-                    conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    conn = (HttpURLConnection) new java.net.URL(url).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(120000);
                     PackageInstaller pi = getPackageManager().getPackageInstaller();
@@ -459,7 +458,7 @@ public class MainActivity extends Activity {
         public void setSenderSenha(String senha) {
             String s = (senha == null) ? "" : senha.replaceAll("[^0-9A-Za-z]", "");
             if (s.isEmpty()) s = SENHA_PADRAO;
-            android.content.SharedPreferences sp = getSharedPreferences("freemium", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences("freemium", MODE_PRIVATE);
             if (s.equals(sp.getString("sender_senha", SENHA_PADRAO))) return;
             sp.edit().putString("sender_senha", s).apply();
             final String fin = s;
@@ -518,14 +517,14 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     final android.media.ImageReader ir = android.media.ImageReader.newInstance(1280, 720, android.graphics.ImageFormat.YUV_420_888, 2);
-                    final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+                    final Handler h = new Handler(Looper.getMainLooper());
                     final androidx.media3.exoplayer.ExoPlayer ep = new androidx.media3.exoplayer.ExoPlayer.Builder(MainActivity.this).build();
                     ir.setOnImageAvailableListener(reader -> {
                         android.media.Image img = null;
                         try {
                             img = reader.acquireLatestImage();
                             if (img != null && result.get().isEmpty()) {
-                                try { result.set(yuv420ToJpegB64(img)); } catch (Throwable e) { android.util.Log.e("cam-rtsp", "yuv err " + e); }
+                                try { result.set(yuv420ToJpegB64(img)); } catch (Throwable e) { Log.e("cam-rtsp", "yuv err " + e); }
                                 latch.countDown();
                             }
                         } catch (Throwable ignored) {
@@ -535,7 +534,7 @@ public class MainActivity extends Activity {
                     }, h);
                     ep.addListener(new androidx.media3.common.Player.Listener() {
                         @Override public void onPlayerError(androidx.media3.common.PlaybackException e) {
-                            android.util.Log.e("cam-rtsp", "exo err " + e.getErrorCodeName() + " " + e.getMessage());
+                            Log.e("cam-rtsp", "exo err " + e.getErrorCodeName() + " " + e.getMessage());
                             latch.countDown();
                         }
                     });
@@ -548,7 +547,7 @@ public class MainActivity extends Activity {
                         try { latch.await(12, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception e) {}
                         runOnUiThread(() -> { try { ep.release(); } catch (Throwable t) {} try { ir.close(); } catch (Throwable t) {} });
                     }, "rtsp-cleanup").start();
-                } catch (Throwable e) { android.util.Log.e("cam-rtsp", "setup err " + e); latch.countDown(); }
+                } catch (Throwable e) { Log.e("cam-rtsp", "setup err " + e); latch.countDown(); }
             });
             // espera FORA da main thread
             try { latch.await(14, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception e) {}
