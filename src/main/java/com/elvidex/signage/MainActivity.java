@@ -42,6 +42,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Enumeration;
 
+import fi.iki.elonen.NanoHTTPD;
+
 /**
  * Signage gratuito: carrega a cara web embutida (assets/www) via WebViewAssetLoader
  * e expõe a PONTE NATIVA SignageNative:
@@ -430,7 +432,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String setupUrl() {
             String ip = ipLocal();
-            return ip == null ? "" : "http://" + ip + ":8090";
+            return ip == null ? "" : "http://" + ip + ":" + SETUP_PORT;
         }
 
         /** Grava o modo escolhido no freemium ("local" | "nuvem") e recarrega a home no modo
@@ -700,7 +702,7 @@ public class MainActivity extends Activity {
         return null;
     }
 
-    /** IP local da rota padrão: "conecta" um socket UDP (nenhum pacote sai) e lê o endereço de origein. */
+    /** IP local da rota padrão: "conecta" um socket UDP (nenhum pacote sai) e lê o endereço de origem. */
     private static String ipDaRotaPadrao() {
         DatagramSocket socket = null;
         try {
@@ -783,7 +785,7 @@ public class MainActivity extends Activity {
                     return true;
                 }
             });
-            videoServer.start(5000, false);
+            videoServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         } catch (Exception e) {
             Log.e("Freemium", "erro iniciando VideoHttpServer", e);
         }
